@@ -169,7 +169,7 @@ public class BlurPhotoFramesTest {
 
     @Test
     public void startPreloadsTheAdAndOpensTheEditorOnThePickedPhoto() throws Exception {
-        ShapesClass editor = openEditor();
+        openEditor();
         assertTrue(SplashScreenActivity.interstitialAd.isLoaded());
         Bitmap preview = ((BitmapDrawable) ShapesClass.previewImage.getDrawable()).getBitmap();
         assertEquals(Color.RED, preview.getPixel(10, 250));
