@@ -137,13 +137,18 @@ public class ShapesClass extends AppCompatActivity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 2;
             // The options object is never passed to getBitmap, so the image is decoded at full
-            // size. If the Uri is missing or decoding fails, imageBitmap stays null and the
-            // scaling below throws.
+            // size. If the photo cannot be opened or decoded, imageBitmap stays null and the
+            // editor closes below with a message.
             imageBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        if (imageBitmap == null) {
+            Toast.makeText(getApplicationContext(), "Image could not be opened", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -478,13 +483,19 @@ public class ShapesClass extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(savedFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-        } catch (FileNotFoundException e) {
+        boolean saved;
+        try (FileOutputStream fos = new FileOutputStream(savedFile)) {
+            saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        } catch (IOException e) {
             e.printStackTrace();
+            saved = false;
         }
-        // The success toast is shown even when the file could not be opened.
+        if (!saved) {
+            topLayout.destroyDrawingCache();
+            Toast.makeText(getApplicationContext(),
+                    "Image could not be saved", Toast.LENGTH_LONG).show();
+            return;
+        }
         Toast.makeText(getApplicationContext(),
                 "Image saved successfully", Toast.LENGTH_LONG).show();
 

@@ -119,11 +119,15 @@ public class BlurPhotoFramesTest {
 
     /** Starts the app as the launcher does, picks the photo and returns the editor that the splash opens. */
     private ShapesClass openEditor() throws Exception {
+        return openEditor(photo());
+    }
+
+    private ShapesClass openEditor(Uri picked) throws Exception {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         ShadowActivity shadowSplash = shadowOf(splash);
         Intent pick = shadowSplash.getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowSplash.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo()));
+        shadowSplash.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         Intent editorIntent = shadowSplash.getNextStartedActivity();
         ShapesClass editor = Robolectric.buildActivity(ShapesClass.class, editorIntent).setup().get();
         idle();
@@ -174,6 +178,11 @@ public class BlurPhotoFramesTest {
         Bitmap preview = ((BitmapDrawable) ShapesClass.previewImage.getDrawable()).getBitmap();
         assertEquals(Color.RED, preview.getPixel(10, 250));
         assertEquals(Color.BLUE, preview.getPixel(490, 250));
+
+        File notAPicture = File.createTempFile("notes", ".txt", application.getCacheDir());
+        ShapesClass editor = openEditor(Uri.fromFile(notAPicture));
+        assertEquals("Image could not be opened", ShadowToast.getTextOfLatestToast());
+        assertTrue(editor.isFinishing());
     }
 
     @Test
@@ -276,6 +285,14 @@ public class BlurPhotoFramesTest {
         assertNull(shadowOf(editor).getNextStartedActivity());
         idle();
         assertOpensFinalScreen(editor, saved);
+
+        saved.delete();
+        appFolder.delete();
+        assertTrue(appFolder.createNewFile());
+        save(editor);
+        idle();
+        assertEquals("Image could not be saved", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(editor).getNextStartedActivity());
     }
 
     @Test
