@@ -191,7 +191,7 @@ public class ShapesClass extends AppCompatActivity {
         // Shape codes are 1 circle, 2 rounded square, 4 heart, 5 star; 3 is never used. The heart
         // is shown first to match the toast asking for a shape.
         selectedShape = 4;
-        shapeView.setheartsize(progress / 14);
+        shapeView.setHeartSize(progress / 14);
         shapeView.invalidate();
 
         RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.shape_recycler_view);
@@ -214,17 +214,17 @@ public class ShapesClass extends AppCompatActivity {
                 }
                 if (position == 1) {
                     selectedShape = 2;
-                    shapeView.setrectsize(120 + progress + progress + progress);
+                    shapeView.setRectSize(120 + progress + progress + progress);
                     shapeView.invalidate();
                 }
                 if (position == 2) {
                     selectedShape = 4;
-                    shapeView.setheartsize(progress / 14);
+                    shapeView.setHeartSize(progress / 14);
                     shapeView.invalidate();
                 }
                 if (position == 3) {
                     selectedShape = 5;
-                    shapeView.setstarsize(progress / 10);
+                    shapeView.setStarSize(progress / 10);
                     shapeView.invalidate();
                 }
             }
@@ -256,11 +256,11 @@ public class ShapesClass extends AppCompatActivity {
                         if (selectedShape == 1) {
                             shapeView.setRadius(50 + progress + progress);
                         } else if (selectedShape == 2) {
-                            shapeView.setrectsize(120 + progress + progress + progress);
+                            shapeView.setRectSize(120 + progress + progress + progress);
                         } else if (selectedShape == 4) {
-                            shapeView.setheartsize(progress / 14);
+                            shapeView.setHeartSize(progress / 14);
                         } else if (selectedShape == 5) {
-                            shapeView.setstarsize(progress / 10);
+                            shapeView.setStarSize(progress / 10);
                         } else {
                             // An unknown shape code skips the redraw request.
                             return;
@@ -310,27 +310,27 @@ public class ShapesClass extends AppCompatActivity {
             return radius;
         }
 
-        public float getheartsized() {
+        public float getHeartSize() {
             return heartSize;
         }
 
-        public void setheartsize(float heartSize) {
+        public void setHeartSize(float heartSize) {
             this.heartSize = heartSize;
         }
 
-        public float getrectsizere() {
+        public float getRectSize() {
             return rectSize;
         }
 
-        public float getstarsize() {
+        public float getStarSize() {
             return starSize;
         }
 
-        public void setstarsize(float starSize) {
+        public void setStarSize(float starSize) {
             this.starSize = starSize;
         }
 
-        public void setrectsize(float rectSize) {
+        public void setRectSize(float rectSize) {
             this.rectSize = rectSize;
         }
 
@@ -385,8 +385,8 @@ public class ShapesClass extends AppCompatActivity {
             } else if (selectedShape == 2) {
                 // The rectangle grows right and down from the touch point rather than being
                 // centred on it; a negative size such as the initial -20 reverses its corners.
-                rect = new RectF(centerX, centerY, centerX + getrectsizere(),
-                        centerY + getrectsizere());
+                rect = new RectF(centerX, centerY, centerX + getRectSize(),
+                        centerY + getRectSize());
                 c.drawRoundRect(rect, 20, 20, fillPaint);
                 c.drawRoundRect(rect, 20, 20, strokePaint);
                 invalidate();
@@ -398,12 +398,12 @@ public class ShapesClass extends AppCompatActivity {
                 // Heart control points are multiples of heartSize measured from the touch point,
                 // which is the top notch; the tip lies 80 units below it. With progress 30,
                 // heartSize is 30 / 14 = 2 in integer division, giving a tip 160 px below.
-                heartPath.cubicTo(centerX, centerY - getheartsized() * 3, centerX - getheartsized() * 5, centerY - getheartsized() * 15, centerX - getheartsized() * 25, centerY - getheartsized() * 15);
-                heartPath.cubicTo(centerX - getheartsized() * 55, centerY - getheartsized() * 15, centerX - getheartsized() * 55, centerY + getheartsized() * 22, centerX - getheartsized() * 55, centerY + getheartsized() * 22);
-                heartPath.cubicTo(centerX - getheartsized() * 55, centerY + getheartsized() * 40, centerX - getheartsized() * 35, centerY + getheartsized() * 62, centerX, centerY + getheartsized() * 80);
-                heartPath.cubicTo(centerX + getheartsized() * 35, centerY + getheartsized() * 62, centerX + getheartsized() * 55, centerY + getheartsized() * 40, centerX + getheartsized() * 55, centerY + getheartsized() * 22);
-                heartPath.cubicTo(centerX + getheartsized() * 55, centerY + getheartsized() * 22, centerX + getheartsized() * 55, centerY - getheartsized() * 15, centerX + getheartsized() * 25, centerY - getheartsized() * 15);
-                heartPath.cubicTo(centerX + getheartsized() * 10, centerY - getheartsized() * 15, centerX, centerY - getheartsized() * 3, centerX, centerY);
+                heartPath.cubicTo(centerX, centerY - getHeartSize() * 3, centerX - getHeartSize() * 5, centerY - getHeartSize() * 15, centerX - getHeartSize() * 25, centerY - getHeartSize() * 15);
+                heartPath.cubicTo(centerX - getHeartSize() * 55, centerY - getHeartSize() * 15, centerX - getHeartSize() * 55, centerY + getHeartSize() * 22, centerX - getHeartSize() * 55, centerY + getHeartSize() * 22);
+                heartPath.cubicTo(centerX - getHeartSize() * 55, centerY + getHeartSize() * 40, centerX - getHeartSize() * 35, centerY + getHeartSize() * 62, centerX, centerY + getHeartSize() * 80);
+                heartPath.cubicTo(centerX + getHeartSize() * 35, centerY + getHeartSize() * 62, centerX + getHeartSize() * 55, centerY + getHeartSize() * 40, centerX + getHeartSize() * 55, centerY + getHeartSize() * 22);
+                heartPath.cubicTo(centerX + getHeartSize() * 55, centerY + getHeartSize() * 22, centerX + getHeartSize() * 55, centerY - getHeartSize() * 15, centerX + getHeartSize() * 25, centerY - getHeartSize() * 15);
+                heartPath.cubicTo(centerX + getHeartSize() * 10, centerY - getHeartSize() * 15, centerX, centerY - getHeartSize() * 3, centerX, centerY);
                 heartPath.close();
 
                 c.drawPath(heartPath, fillPaint);
@@ -417,18 +417,18 @@ public class ShapesClass extends AppCompatActivity {
                 // Star points are multiples of starSize around the touch point. Progress below 10
                 // gives 30 / 10 style integer division of zero, so the star collapses to a point
                 // and clears nothing.
-                starpath.moveTo(centerX, centerY + getstarsize() * 26);
-                starpath.lineTo(centerX, centerY + getstarsize() * 26);
-                starpath.lineTo(centerX - getstarsize() * 23, centerY + getstarsize() * 37);
-                starpath.lineTo(centerX - getstarsize() * 20, centerY + getstarsize() * 11);
-                starpath.lineTo(centerX - getstarsize() * 37, centerY - getstarsize() * 8);
-                starpath.lineTo(centerX - getstarsize() * 12, centerY - getstarsize() * 13);
-                starpath.lineTo(centerX, centerY - getstarsize() * 37);
-                starpath.lineTo(centerX + getstarsize() * 12, centerY - getstarsize() * 13);
-                starpath.lineTo(centerX + getstarsize() * 37, centerY - getstarsize() * 8);
-                starpath.lineTo(centerX + getstarsize() * 20, centerY + getstarsize() * 11);
-                starpath.lineTo(centerX + getstarsize() * 23, centerY + getstarsize() * 37);
-                starpath.lineTo(centerX, centerY + getstarsize() * 26);
+                starpath.moveTo(centerX, centerY + getStarSize() * 26);
+                starpath.lineTo(centerX, centerY + getStarSize() * 26);
+                starpath.lineTo(centerX - getStarSize() * 23, centerY + getStarSize() * 37);
+                starpath.lineTo(centerX - getStarSize() * 20, centerY + getStarSize() * 11);
+                starpath.lineTo(centerX - getStarSize() * 37, centerY - getStarSize() * 8);
+                starpath.lineTo(centerX - getStarSize() * 12, centerY - getStarSize() * 13);
+                starpath.lineTo(centerX, centerY - getStarSize() * 37);
+                starpath.lineTo(centerX + getStarSize() * 12, centerY - getStarSize() * 13);
+                starpath.lineTo(centerX + getStarSize() * 37, centerY - getStarSize() * 8);
+                starpath.lineTo(centerX + getStarSize() * 20, centerY + getStarSize() * 11);
+                starpath.lineTo(centerX + getStarSize() * 23, centerY + getStarSize() * 37);
+                starpath.lineTo(centerX, centerY + getStarSize() * 26);
 
 
                 starpath.close();

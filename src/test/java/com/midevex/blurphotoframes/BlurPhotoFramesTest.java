@@ -226,13 +226,13 @@ public class BlurPhotoFramesTest {
         assertEquals(110, ShapesClass.shapeView.getRadius());
         tapItem(editor, 1);
         assertEquals(2, ShapesClass.selectedShape);
-        assertEquals(210f, ShapesClass.shapeView.getrectsizere(), 0);
+        assertEquals(210f, ShapesClass.shapeView.getRectSize(), 0);
         tapItem(editor, 2);
         assertEquals(4, ShapesClass.selectedShape);
-        assertEquals(2f, ShapesClass.shapeView.getheartsized(), 0);
+        assertEquals(2f, ShapesClass.shapeView.getHeartSize(), 0);
         tapItem(editor, 3);
         assertEquals(5, ShapesClass.selectedShape);
-        assertEquals(3f, ShapesClass.shapeView.getstarsize(), 0);
+        assertEquals(3f, ShapesClass.shapeView.getStarSize(), 0);
     }
 
     @Test
@@ -241,17 +241,17 @@ public class BlurPhotoFramesTest {
         SeekBar seekBar = (SeekBar) editor.findViewById(R.id.frame_seek);
         assertEquals(30, seekBar.getProgress());
         seekBar.setProgress(60);
-        assertEquals(4f, ShapesClass.shapeView.getheartsized(), 0);
+        assertEquals(4f, ShapesClass.shapeView.getHeartSize(), 0);
         assertEquals(60, PreferenceManager.getDefaultSharedPreferences(application).getInt("progreeess", 0));
         tapItem(editor, 0);
         seekBar.setProgress(40);
         assertEquals(130, ShapesClass.shapeView.getRadius());
         tapItem(editor, 1);
         seekBar.setProgress(50);
-        assertEquals(270f, ShapesClass.shapeView.getrectsizere(), 0);
+        assertEquals(270f, ShapesClass.shapeView.getRectSize(), 0);
         tapItem(editor, 3);
         seekBar.setProgress(70);
-        assertEquals(7f, ShapesClass.shapeView.getstarsize(), 0);
+        assertEquals(7f, ShapesClass.shapeView.getStarSize(), 0);
     }
 
     @Test
