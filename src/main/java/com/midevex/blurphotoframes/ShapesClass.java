@@ -238,20 +238,20 @@ public class ShapesClass extends AppCompatActivity {
         SeekBar seekbar = (SeekBar) findViewById(R.id.frame_seek);
         seekbar
                 .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
 
                     }
 
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
 
                     }
 
                     public void onProgressChanged(SeekBar seekBar,
-                                                  int progresValue, boolean fromUser) {
-                        progress = progresValue;
+                                                  int progressValue, boolean fromUser) {
+                        progress = progressValue;
                         // Each change is written synchronously with commit; the stored value is
                         // not read back in this class.
-                        prefsEditor.putInt("progreeess",progresValue);
+                        prefsEditor.putInt("progreeess",progressValue);
                         prefsEditor.commit();
                         if (selectedShape == 1) {
                             shapeView.setRadius(50 + progress + progress);
@@ -302,7 +302,7 @@ public class ShapesClass extends AppCompatActivity {
         Path path;
         Path heartPath;
         RectF rect;
-        Canvas c;
+        Canvas maskCanvas;
         Paint strokePaint;
         Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -370,8 +370,8 @@ public class ShapesClass extends AppCompatActivity {
             // top-left area of preview size, and whatever the shapes then clear shows the
             // unblurred preview beneath.
             shapeMaskBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
-            c = new Canvas(shapeMaskBitmap);
-            c.drawBitmap(blurredBitmap, 0, 0, null);
+            maskCanvas = new Canvas(shapeMaskBitmap);
+            maskCanvas.drawBitmap(blurredBitmap, 0, 0, null);
             // Requesting a redraw from inside onDraw keeps the view redrawing continuously, so
             // changes to size or centre show without an explicit call; the blur is redone each
             // pass.
@@ -379,16 +379,16 @@ public class ShapesClass extends AppCompatActivity {
 
 
             if (selectedShape == 1) {
-                c.drawCircle(centerX, centerY, getRadius(), fillPaint);
-                c.drawCircle(centerX, centerY, getRadius(), strokePaint);
+                maskCanvas.drawCircle(centerX, centerY, getRadius(), fillPaint);
+                maskCanvas.drawCircle(centerX, centerY, getRadius(), strokePaint);
                 invalidate();
             } else if (selectedShape == 2) {
                 // The rectangle grows right and down from the touch point rather than being
                 // centred on it; a negative size such as the initial -20 reverses its corners.
                 rect = new RectF(centerX, centerY, centerX + getRectSize(),
                         centerY + getRectSize());
-                c.drawRoundRect(rect, 20, 20, fillPaint);
-                c.drawRoundRect(rect, 20, 20, strokePaint);
+                maskCanvas.drawRoundRect(rect, 20, 20, fillPaint);
+                maskCanvas.drawRoundRect(rect, 20, 20, strokePaint);
                 invalidate();
             } else if (selectedShape == 4) {
 
@@ -406,8 +406,8 @@ public class ShapesClass extends AppCompatActivity {
                 heartPath.cubicTo(centerX + getHeartSize() * 10, centerY - getHeartSize() * 15, centerX, centerY - getHeartSize() * 3, centerX, centerY);
                 heartPath.close();
 
-                c.drawPath(heartPath, fillPaint);
-                c.drawPath(heartPath, strokePaint);
+                maskCanvas.drawPath(heartPath, fillPaint);
+                maskCanvas.drawPath(heartPath, strokePaint);
                 invalidate();
 
             } else if (selectedShape == 5) {
@@ -433,8 +433,8 @@ public class ShapesClass extends AppCompatActivity {
 
                 starpath.close();
 
-                c.drawPath(starpath, fillPaint);
-                c.drawPath(starpath, strokePaint);
+                maskCanvas.drawPath(starpath, fillPaint);
+                maskCanvas.drawPath(starpath, strokePaint);
                 invalidate();
             }
             // The mask is drawn last, so the blurred layer with its cleared shape sits over the
@@ -590,8 +590,8 @@ public class ShapesClass extends AppCompatActivity {
             } else {
                 // Both branches make the same request, so the rationale result does not change the
                 // outcome.
-                boolean neverAskChecked = shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
-                if (!neverAskChecked) {
+                boolean showRationale = shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
+                if (!showRationale) {
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                 } else {
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
