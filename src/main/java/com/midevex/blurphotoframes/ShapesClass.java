@@ -153,8 +153,7 @@ public class ShapesClass extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        SpannableStringBuilder SS = new SpannableStringBuilder(getResources().getString(R.string.edit));
-        getSupportActionBar().setTitle(SS);
+        getSupportActionBar().setTitle(new SpannableStringBuilder(getResources().getString(R.string.edit)));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -469,7 +468,6 @@ public class ShapesClass extends AppCompatActivity {
         // the captured image; the change lasts for the rest of this screen.
         shapeView.strokePaint
                 .setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        topLayout.getRootView();
         topLayout.setDrawingCacheEnabled(true);
         // The saved image is the drawing cache of the top layout, meaning the sharp preview with
         // the blurred mask over it, at view resolution rather than source resolution.
@@ -546,12 +544,12 @@ public class ShapesClass extends AppCompatActivity {
         // The dialog cannot be dismissed by back or an outside tap; only its two buttons close it.
         dialogExit.setCancelable(false);
 
-        TextView title = (TextView) dialogExit.findViewById(R.id.txt_title);
+        TextView title = dialogExit.findViewById(R.id.txt_title);
         title.setText("Do you want to exit?");
-        Button dialogCancelBtn = (Button) dialogExit
+        Button dialogCancelBtn = dialogExit
                 .findViewById(R.id.btn_cancel);
         dialogCancelBtn.setText("Cancel");
-        Button dialogExitBtn = (Button) dialogExit.findViewById(R.id.btn_exit);
+        Button dialogExitBtn = dialogExit.findViewById(R.id.btn_exit);
         dialogExitBtn.setText("Exit");
 
         dialogExitBtn.setOnClickListener(new View.OnClickListener() {
