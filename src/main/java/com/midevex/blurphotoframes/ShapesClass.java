@@ -488,8 +488,8 @@ public class ShapesClass extends AppCompatActivity {
             e.printStackTrace();
             saved = false;
         }
+        topLayout.destroyDrawingCache();
         if (!saved) {
-            topLayout.destroyDrawingCache();
             Toast.makeText(getApplicationContext(),
                     "Image could not be saved", Toast.LENGTH_LONG).show();
             return;
@@ -497,7 +497,6 @@ public class ShapesClass extends AppCompatActivity {
         Toast.makeText(getApplicationContext(),
                 "Image saved successfully", Toast.LENGTH_LONG).show();
 
-        topLayout.destroyDrawingCache();
         // The media scanner broadcast makes the new JPEG visible to gallery apps.
         scanFile(savedFile);
 
